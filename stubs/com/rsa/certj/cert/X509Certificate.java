@@ -82,11 +82,11 @@ public class X509Certificate extends Certificate {
   }
 
   // The int arguments of getDERLen and the last one of getDEREncoding are not used by the stand-in.
-  public int getDERLen(int unused) throws CertificateException {
+  public int getDERLen(int unused) {
     return der.length;
   }
 
-  public void getDEREncoding(byte[] buffer, int offset, int unused) throws CertificateException {
+  public void getDEREncoding(byte[] buffer, int offset, int unused) {
     System.arraycopy(der, 0, buffer, offset, der.length);
   }
 }
