@@ -126,6 +126,11 @@ public class PKCS12Tool {
       }
     }
 
+    if (expectingValue && !outputUsage) {
+      System.err.println("Expected value for parameter: " + lastParam);
+      outputUsage = true;
+    }
+
     if (outputUsage) {
       PrintStream out = null;
       if (usageError)
@@ -243,9 +248,9 @@ public class PKCS12Tool {
       try {
         JSAFE_KeyPair dsaKeyPair = JSAFE_KeyPair.getInstance("DSA", "Java");
         JSAFE_Parameters params = JSAFE_Parameters.getInstance("DSA", "Java");
-        // The DSA domain parameters are generated for a 1024-bit size first, because the key pair
+        // The DSA domain parameters are generated for a 2048-bit size first, because the key pair
         // is generated from them.
-        params.generateInit(new int[] { 1024 }, rand_);
+        params.generateInit(new int[] { 2048 }, rand_);
         params.generate();
         dsaKeyPair.generateInit(params, null, rand_);
         dsaKeyPair.generate();
@@ -301,7 +306,7 @@ public class PKCS12Tool {
         cert.setIssuerName(x500dname_);
         cert.setSubjectName(x500dname_);
         cert.setVersion(2);
-        cert.signCertificate("SHA1/DSA", "Java", dsaPrivateKey, rand_);
+        cert.signCertificate("SHA256/DSA", "Java", dsaPrivateKey, rand_);
         // the more times we re-sign the certificate the longer it will take to
         // verify the certificate (so don't get carried away!)
 

@@ -58,7 +58,9 @@ public class PKCS12ToolTest {
       cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
     }
     assertEquals(3, cert.getVersion());
-    assertEquals("SHA1withDSA", cert.getSigAlgName());
+    assertEquals("SHA256withDSA", cert.getSigAlgName());
+    assertEquals(2048, ((java.security.interfaces.DSAPublicKey) cert.getPublicKey()).getParams()
+        .getP().bitLength());
     assertEquals(new X500Principal("CN=Me, O=Example"), cert.getSubjectX500Principal());
     assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
     cert.verify(cert.getPublicKey());
@@ -72,13 +74,14 @@ public class PKCS12ToolTest {
   @Test public void usageAndArgumentErrors() {
     assertFalse(new PKCS12Tool().processArgs(new String[] { "-?" }));
     assertTrue(out.toString().startsWith("Usage: PKCS12Tool"));
-    String[][] bad = { { "-foo" }, { "bar" }, { "-alias", "-storepass", "x" },
+    String[][] bad = { { "-foo" }, { "bar" }, { "-alias", "-storepass", "x" }, { "-storepass" },
         { "-validity", "abc" }, { "-dname", "not a dn" } };
     for (String[] args : bad)
       assertFalse(new PKCS12Tool().processArgs(args));
     String e = err.toString();
     for (String message : new String[] { "Unknown option: -foo", "Unknown parameter: bar",
-        "Expected value for parameter: -alias", "Validity time is invalid: abc", "Invalid DN: not a dn" })
+        "Expected value for parameter: -alias", "Expected value for parameter: -storepass",
+        "Validity time is invalid: abc", "Invalid DN: not a dn" })
       assertTrue(message, e.contains(message));
   }
 
